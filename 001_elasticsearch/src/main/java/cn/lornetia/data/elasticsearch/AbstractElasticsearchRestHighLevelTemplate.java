@@ -282,13 +282,12 @@ public abstract class AbstractElasticsearchRestHighLevelTemplate implements Inde
     }
 
     /**
-     * Size 0 means only the total comes back and no hits are fetched. Depending on the server's
-     * track_total_hits default, the value may be a lower bound once it passes the threshold rather
-     * than an exact count.
+     * Size 0 means only the total comes back and no hits are fetched. The total is tracked
+     * exactly, so it is not a lower bound once it passes the server's default threshold.
      */
     public long count(String index, QueryBuilder queryBuilder) throws Exception {
         Assert.hasLength(index, "index 不能为空");
-        SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder().size(0);
+        SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder().size(0).trackTotalHits(true);
         searchSourceBuilder.query(queryBuilder);
         SearchRequest searchRequest = new SearchRequest(index);
         searchRequest.source(searchSourceBuilder);

@@ -54,6 +54,12 @@ public class InfluxDbTemplate extends InfluxDBImpl {
         this.database = database;
     }
 
+    @Override
+    public InfluxDB setDatabase(String database) {
+        this.database = database;
+        return super.setDatabase(database);
+    }
+
     /**
      * 创建数据库
      * @param database

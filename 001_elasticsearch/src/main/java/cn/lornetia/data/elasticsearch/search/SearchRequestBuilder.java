@@ -101,9 +101,8 @@ public class SearchRequestBuilder {
         return this;
     }
 
-    // The aggregation is not added to the request.
     public SearchRequestBuilder aggregation(AggregationBuilder aggregationBuilder) {
-
+        sourceBuilder.aggregation(aggregationBuilder);
         return this;
     }
 
