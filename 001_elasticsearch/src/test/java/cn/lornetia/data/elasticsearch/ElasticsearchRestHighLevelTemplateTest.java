@@ -3,6 +3,7 @@ package cn.lornetia.data.elasticsearch;
 import cn.lornetia.core.page.PageResult;
 import cn.lornetia.data.elasticsearch.search.SearchRequestBuilder;
 import cn.lornetia.data.influxdb.InfluxDbTemplate;
+import cn.lornetia.data.influxdb.InfluxSQLBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +81,7 @@ class ElasticsearchRestHighLevelTemplateTest {
         assertThat(template).isNotNull();
         assertThat(client.ping(RequestOptions.DEFAULT)).isTrue();
         assertThat(context.getBeansOfType(InfluxDbTemplate.class)).isEmpty();
+        assertThat(context.getBeansOfType(InfluxSQLBuilder.class)).isEmpty();
     }
 
     @Test
