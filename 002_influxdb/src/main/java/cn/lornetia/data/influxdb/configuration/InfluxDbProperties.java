@@ -66,10 +66,6 @@ public class InfluxDbProperties {
         this.database = database;
     }
 
-    public String[] getMapperLocations() {
-        return mapperLocations;
-    }
-
     public void setMapperLocations(String[] mapperLocations) {
         this.mapperLocations = mapperLocations;
     }
