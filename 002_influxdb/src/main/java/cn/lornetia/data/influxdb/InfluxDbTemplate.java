@@ -66,7 +66,7 @@ public class InfluxDbTemplate extends InfluxDBImpl {
      */
     public boolean createDataBase(String database) {
         QueryResult result = query(new Query("CREATE DATABASE " + quoteIdentifier(database)));
-        return result.hasError();
+        return !result.hasError();
     }
 
     /**
@@ -75,7 +75,7 @@ public class InfluxDbTemplate extends InfluxDBImpl {
      */
     public boolean dropDataBase(String database){
         QueryResult result = query(new Query("DROP DATABASE "+quoteIdentifier(database)));
-        return result.hasError();
+        return !result.hasError();
     }
 
     /**
@@ -84,6 +84,9 @@ public class InfluxDbTemplate extends InfluxDBImpl {
     public List<String> measurements() {
         QueryResult queryResult = query(new Query("SHOW MEASUREMENTS"));
         QueryResult.Result result = queryResult.getResults().get(0);
+        if (result.getSeries() == null) {
+            return new LinkedList<>();
+        }
         QueryResult.Series series = result.getSeries().get(0);
         List<String> collect = series.getValues().stream().map(objects -> objects.get(0).toString()).collect(Collectors.toList());
         return collect;

@@ -23,7 +23,7 @@ public class InfluxSQLBuilder {
             try {
                 templates.putAll(configuration.getTemplate(resource.getInputStream()));
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("cannot read influxdb mapper " + resource, e);
             }
         }
     }

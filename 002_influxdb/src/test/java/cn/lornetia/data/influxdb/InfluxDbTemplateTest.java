@@ -103,9 +103,9 @@ class InfluxDbTemplateTest {
 
     @Test
     void createsAndDropsDatabases() {
-        template.createDataBase("template_other");
+        assertThat(template.createDataBase("template_other")).isTrue();
         assertThat(column(template.query("SHOW DATABASES"), "name")).contains("template_other");
-        template.dropDataBase("template_other");
+        assertThat(template.dropDataBase("template_other")).isTrue();
         assertThat(column(template.query("SHOW DATABASES"), "name")).doesNotContain("template_other");
     }
 
@@ -120,6 +120,7 @@ class InfluxDbTemplateTest {
 
     @Test
     void writesAndQueriesPoints() {
+        assertThat(template.measurements()).isEmpty();
         writeCpu();
         template.write("cpu", singletonMap("host", "c"), singletonMap("value", 3.0));
         Cpu cpu = new Cpu();
