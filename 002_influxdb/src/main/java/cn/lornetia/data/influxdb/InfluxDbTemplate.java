@@ -129,14 +129,14 @@ public class InfluxDbTemplate extends InfluxDBImpl {
         return queryTemplate("", name, parameters);
     }
 
-    public QueryResult queryTemplate(String namesapce, String name, Map<String, Object> parameters) {
-        SqlTemplate sqlTemplate = influxSQLBuilder.getTemplate(namesapce, name);
+    public QueryResult queryTemplate(String namespace, String name, Map<String, Object> parameters) {
+        SqlTemplate sqlTemplate = influxSQLBuilder.getTemplate(namespace, name);
         SqlMeta sqlMeta = sqlTemplate.process(parameters);
         return this.query(sqlMeta.getSql());
     }
 
-    public QueryResult queryTemplate(String namesapce, String name, Object root) {
-        SqlTemplate sqlTemplate = influxSQLBuilder.getTemplate(namesapce, name);
+    public QueryResult queryTemplate(String namespace, String name, Object root) {
+        SqlTemplate sqlTemplate = influxSQLBuilder.getTemplate(namespace, name);
         Assert.notNull(sqlTemplate, "influxdb sql not exists");
         SqlMeta sqlMeta = sqlTemplate.process(root);
         return this.query(sqlMeta.getSql());

@@ -22,17 +22,17 @@ public class SearchRequestBuilder {
 
     private static final Logger logger = LoggerFactory.getLogger(SearchRequestBuilder.class);
 
-    private String[] indexs;
+    private String[] indices;
 
     private SearchRequest searchRequest;
 
     private SearchSourceBuilder sourceBuilder;
 
-    public SearchRequestBuilder(String... indexs) {
-        this.indexs = indexs;
+    public SearchRequestBuilder(String... indices) {
+        this.indices = indices;
         // The target indices are fixed here. Later calls only shape the source, not which indices
         // are searched.
-        this.searchRequest = new SearchRequest(indexs);
+        this.searchRequest = new SearchRequest(indices);
         this.sourceBuilder = new SearchSourceBuilder();
     }
 
