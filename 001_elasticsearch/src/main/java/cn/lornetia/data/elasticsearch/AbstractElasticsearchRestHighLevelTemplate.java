@@ -78,10 +78,7 @@ public abstract class AbstractElasticsearchRestHighLevelTemplate implements Inde
         List<Map> result = new LinkedList<>();
         // The total is cast from long to int, so a total above Integer.MAX_VALUE wraps around.
         int count = (int) searchHits.getTotalHits().value;
-        searchHits.forEach((searchHit) -> {
-            Map map = searchHitToMap(searchHit);
-            result.add(map);
-        });
+        searchHits.forEach((searchHit) -> result.add(searchHitToMap(searchHit)));
         // The page size and page number come from the caller's Pageable and are not read back from
         // the response.
         return PageResult.of(result, count, pageable.getPageSize(), pageable.getPageNumber());
@@ -94,11 +91,7 @@ public abstract class AbstractElasticsearchRestHighLevelTemplate implements Inde
     protected List getHitLists(SearchResponse response) {
         SearchHits searchHits = response.getHits();
         List<Map> result = new LinkedList<>();
-        int count = (int) searchHits.getTotalHits().value;
-        searchHits.forEach((searchHit) -> {
-            Map map = searchHitToMap(searchHit);
-            result.add(map);
-        });
+        searchHits.forEach((searchHit) -> result.add(searchHitToMap(searchHit)));
         return result;
     }
 
@@ -126,8 +119,7 @@ public abstract class AbstractElasticsearchRestHighLevelTemplate implements Inde
         GetAliasesRequest request = new GetAliasesRequest();
         GetAliasesResponse getAliasesResponse = restHighLevelClient.indices().getAlias(request, RequestOptions.DEFAULT);
         Map<String, Set<AliasMetaData>> map = getAliasesResponse.getAliases();
-        List<String> result = map.keySet().stream().collect(Collectors.toList());
-        return result;
+        return map.keySet().stream().collect(Collectors.toList());
     }
 
     @Override

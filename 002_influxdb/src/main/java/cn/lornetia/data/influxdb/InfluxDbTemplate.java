@@ -88,8 +88,7 @@ public class InfluxDbTemplate extends InfluxDBImpl {
             return new LinkedList<>();
         }
         QueryResult.Series series = result.getSeries().get(0);
-        List<String> collect = series.getValues().stream().map(objects -> objects.get(0).toString()).collect(Collectors.toList());
-        return collect;
+        return series.getValues().stream().map(objects -> objects.get(0).toString()).collect(Collectors.toList());
     }
 
     public String replaceCommandsParamters(String command, Map<String, Object> parameters) {
@@ -108,8 +107,7 @@ public class InfluxDbTemplate extends InfluxDBImpl {
 
     public QueryResult query(String command) {
         logger.debug("query command:{}", command);
-        QueryResult queryResult = this.query(new Query(command));
-        return queryResult;
+        return this.query(new Query(command));
     }
 
     public QueryResult query(String command, Map<String, Object> parameters) {
@@ -143,8 +141,7 @@ public class InfluxDbTemplate extends InfluxDBImpl {
     }
 
     public <T> List<T> query(String command, Class<T> clazz) {
-        QueryResult queryResult = query(command);
-        return resolveResultPojo(queryResult, clazz);
+        return resolveResultPojo(query(command), clazz);
     }
 
     /**
@@ -155,8 +152,7 @@ public class InfluxDbTemplate extends InfluxDBImpl {
     public <T> List<T> resolveResultPojo(QueryResult queryResult, Class<T> clazz) {
         // 定义返回结果
         InfluxDBResultMapper resultMapper = new InfluxDBResultMapper();
-        List<T> list = resultMapper.toPOJO(queryResult, clazz);
-        return list;
+        return resultMapper.toPOJO(queryResult, clazz);
     }
 
     /**

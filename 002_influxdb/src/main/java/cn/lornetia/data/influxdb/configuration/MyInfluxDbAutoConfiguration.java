@@ -45,7 +45,6 @@ public class MyInfluxDbAutoConfiguration {
     @Bean
     @ConditionalOnBean(InfluxDbTemplate.class)
     public InfluxSQLBuilder createSqlBuilder(InfluxDbProperties properties) throws Exception {
-        InfluxSQLBuilder influxSQLBuilder = new InfluxSQLBuilder(properties.resolveMapperLocations());
-        return influxSQLBuilder;
+        return new InfluxSQLBuilder(properties.resolveMapperLocations());
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class SetFragment extends TrimFragment {
 
-    private static List<String> suffixList = Arrays.asList(new String[] { "," });
+    private static List<String> suffixList = Arrays.asList(",");
 
     public SetFragment(SqlFragment contents) {
         super(contents, "SET", null, null, suffixList);
